@@ -1,0 +1,52 @@
+package com.elralin.app.security.provider
+
+import com.elralin.app.utils.dLog
+import java.security.KeyStore
+import java.security.SecureRandom
+import java.security.Security
+import java.security.cert.X509Certificate
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+
+/**
+ * Android implementation of SslContextProvider that uses SmartCard for client authentication
+ */
+class SmartCardAndroidSslContextProvider(
+    clientCertificate: X509Certificate,
+    intermediateCertificate: X509Certificate? = null,
+    trustedCertificate: X509Certificate? = null,
+    generateSignature: (String, ByteArray) -> ByteArray?,
+) : SslContextProvider(
+    intermediateCertificate,
+    trustedCertificate
+) {
+
+    init {
+        dLog("Initializing SmartCard (Android) auth provider")
+
+        // Register the SmartCard provider
+        if (Security.getProvider("SmartCard") != null) {
+            Security.removeProvider("SmartCard")
+        }
+
+        Security.insertProviderAt(
+            SmartCardProvider(
+                clientCertificate,
+                generateSignature
+            ), 1
+        )
+
+        // Create key manager from SmartCard provider
+        val keyManagerFactory = KeyManagerFactory.getInstance("SmartCard")
+        val ks = KeyStore.getInstance("SmartCardKeyStore")
+        keyManagerFactory.init(ks, clientCertificate.serialNumber.toString().toCharArray())
+
+        // Create SSL context for authentication
+        sslContextAuth = SSLContext.getInstance("TLS")
+        sslContextAuth?.init(
+            keyManagerFactory.keyManagers,
+            authTrustManagers,
+            SecureRandom()
+        )
+    }
+}
