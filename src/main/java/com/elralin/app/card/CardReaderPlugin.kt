@@ -640,9 +640,9 @@ class CardReaderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         reconnectToSelectedReader()
 
         // SE Version + select PKI
-        val seVersionCommand = ApduCommand.SEVersion
+        val seVersionCommand = ApduCommand.getSEVersion()
         val seVersionResponse = sendCommand(seVersionCommand)
-        val seVersionString = ApduResponse(seVersionResponse).versionString
+        val seVersionString = ApduResponse(seVersionResponse).getVersionString()
 
         // The select command depends on the version string, so SEVersion must be sent first.
         val selectPkiCommand = ApduCommand.pkiSelectApplet(seVersionString)
@@ -782,7 +782,7 @@ class CardReaderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     /** Send a single APDU command and return the response, reconnecting first if needed. */
     internal fun sendCommand(commandApdu: ByteArray): ByteArray {
-        logCommand(commandApdu)
+        commandApdu.logCommand()
         // Any failure returns an empty array instead of throwing, so callers must treat an empty
         // result as an error. Over the channel, sendCommand then succeeds with empty bytes.
         return try {
@@ -793,7 +793,7 @@ class CardReaderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             val responseApdu = ByteArray(2048)
             var responseBytesLength = reader!!.transmit(slot, commandApdu, commandApdu.size, responseApdu, 2048)
             val finalResponse = responseApdu.copyOf(responseBytesLength)
-            logResponse(finalResponse)
+            finalResponse.logResponse()
             finalResponse
         } catch (e: Exception) {
             Log.e(TAG, "Error sending command: ${e.message}", e)

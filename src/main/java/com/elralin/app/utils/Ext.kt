@@ -26,6 +26,12 @@ fun Any.eLog(
     Log.e(tag, message, if (throwable is Throwable) throwable else null)
 }
 
+/** The same logging for callers that name the receiver: dLog(this, ..) and eLog(this, .., e). */
+fun dLog(receiver: Any, message: String) = receiver.dLog(message)
+
+@JvmName("eLogFor")
+fun eLog(receiver: Any, message: String, throwable: Any? = null) = receiver.eLog(message, throwable)
+
 /**
  * One byte per character: "407" becomes [4, 0, 7], and "" becomes an empty array. The first
  * non-digit throws.

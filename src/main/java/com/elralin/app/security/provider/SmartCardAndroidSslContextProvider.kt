@@ -15,7 +15,7 @@ class SmartCardAndroidSslContextProvider(
     clientCertificate: X509Certificate,
     intermediateCertificate: X509Certificate? = null,
     trustedCertificate: X509Certificate? = null,
-    generateSignature: (String, ByteArray) -> ByteArray?,
+    generateSignature: (ByteArray, Boolean) -> ByteArray,
 ) : SslContextProvider(
     intermediateCertificate,
     trustedCertificate

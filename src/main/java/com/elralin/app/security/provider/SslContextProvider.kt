@@ -83,8 +83,8 @@ abstract class SslContextProvider(
      *         - A list of trust managers configured with the ICA/RCA certificates
      */
 
-    fun getAuthTrustManagers(): Array<X509TrustManager> =
-        if (rca != null || ica != null) {
+    val authTrustManagers: Array<X509TrustManager>
+        get() = if (rca != null || ica != null) {
             // A single certificate is enough to replace the platform trust store entirely.
             buildFullTrustManagerList(ica, rca)
         } else {

@@ -67,7 +67,8 @@ object TaxCoreService {
                         tokenRequest.clientCertificate,
                         tokenRequest.rca,
                         tokenRequest.ica,
-                        tokenRequest.generateSignature
+                        @Suppress("UNCHECKED_CAST")
+                        (tokenRequest.generateSignature as (ByteArray, Boolean) -> ByteArray)
                     )
 
                 val sslSocketFactory = sslContextTax.sslContextAuth!!.getSocketFactory()
@@ -224,7 +225,7 @@ object TaxCoreService {
     fun fetchAuthToken(
         endpoint: String,
         cardCertResponse: ByteArray,
-        generateSignature: (String, ByteArray) -> ByteArray,
+        generateSignature: (ByteArray, Boolean) -> ByteArray,
         callback: (String?, String?) -> Unit
     ) {
         dLog("Fetching authentication token -> $endpoint")
