@@ -507,7 +507,8 @@ class CardReaderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun startPeriodicStateCheck() {
-        stopPeriodicStateCheck()
+        // Only the old check is cancelled: the card polling that connect has just started stays.
+        stateCheckFuture?.cancel(false)
         stateCheckFuture = readerExecutor.scheduleWithFixedDelay(
             { periodicStateCheck() },
             0, PERIODIC_CHECK_INTERVAL, TimeUnit.MILLISECONDS
