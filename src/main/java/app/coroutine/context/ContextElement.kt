@@ -19,4 +19,9 @@ internal abstract class ContextElement(
         // Visits this single element exactly once.
         return operation(initial, this)
     }
+
+    // Removing this element leaves this package's EmptyCoroutineContext, which CombinedContext
+    // looks for when it collapses a chain to its lone element.
+    override fun minusKey(key: CoroutineContext.Key<*>): CoroutineContext =
+        if (this.key == key) EmptyCoroutineContext else this
 }
