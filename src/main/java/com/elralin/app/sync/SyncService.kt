@@ -29,6 +29,11 @@ class SyncService : Service() {
         private const val NOTIFICATION_CHANNEL_NAME = "ElraLin Sync Service"
         private const val NOTIFICATION_ID = 1001
         private const val SYNC_INTERVAL_MINUTES = 5L
+
+        /** True from onCreate until onDestroy; read by SyncServicePlugin.isServiceRunning. */
+        @Volatile
+        var isRunning = false
+            private set
     }
 
     /**
@@ -42,6 +47,7 @@ class SyncService : Service() {
     override fun onCreate() {
         super.onCreate()
         Log.d(TAG, "SyncService created")
+        isRunning = true
 
         createNotificationChannel()
         // The channel has to exist before this notification is posted. A service started with
@@ -63,6 +69,7 @@ class SyncService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         Log.d(TAG, "SyncService destroyed")
+        isRunning = false
         serviceJob?.cancel()
         serviceScope.cancel()
     }

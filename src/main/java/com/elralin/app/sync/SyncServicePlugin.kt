@@ -105,7 +105,6 @@ class SyncServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun isServiceRunning(): Boolean {
-        // Running state is not tracked; always reports false
-        return false
+        return SyncService.isRunning
     }
 }

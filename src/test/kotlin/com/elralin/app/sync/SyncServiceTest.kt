@@ -33,6 +33,7 @@ class SyncServiceTest {
 
     @Test
     fun startedServicePostsItsNotificationAndSyncsAtOnceUntilStopped() {
+        assertEquals(false, host.call("isSyncServiceRunning").value)
         assertEquals(true, host.call("startSyncService").value)
         val intent = shadowOf(host.context).nextStartedService
         assertEquals(SyncService::class.java.name, intent.component!!.className)
@@ -50,6 +51,7 @@ class SyncServiceTest {
         host.waitFor { host.events.isNotEmpty() }
         assertEquals(listOf("executeTaxCoreSync" to null), host.events)
         assertTrue(syncLoop(service).isActive)
+        assertEquals(true, host.call("isSyncServiceRunning").value)
 
         assertEquals(true, host.call("stopSyncService").value)
         assertEquals(intent.component, shadowOf(host.context).nextStoppedService.component)
