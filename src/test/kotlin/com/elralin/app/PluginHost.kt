@@ -7,7 +7,11 @@ import android.os.Looper
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
+import java.io.File
+import java.security.KeyStore
+import java.security.cert.X509Certificate
 import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -18,6 +22,8 @@ class Reply : MethodChannel.Result {
     @Volatile var value: Any? = null
     @Volatile var errorCode: String? = null
     @Volatile var notImplemented = false
+    /** The engine takes replies only on the platform's main thread. */
+    @Volatile var onMainThread = false
 
     override fun success(result: Any?) = finish { value = result }
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
@@ -27,6 +33,7 @@ class Reply : MethodChannel.Result {
     private fun finish(record: () -> Unit) {
         check(!done) { "answered twice" }
         record()
+        onMainThread = Looper.getMainLooper().isCurrentThread
         done = true
     }
 }
@@ -53,6 +60,7 @@ class PluginHost(val plugin: FlutterPlugin, private val channel: String) {
         val reply = Reply()
         messenger.call(channel, method, arguments, reply)
         waitFor(timeoutMs) { reply.done }
+        assertTrue("answered off the main thread", reply.onMainThread)
         return reply
     }
 
@@ -69,6 +77,19 @@ class PluginHost(val plugin: FlutterPlugin, private val channel: String) {
     fun detach() = plugin.onDetachedFromEngine(binding)
 
     companion object {
+        /** The run trusts servers whose certificates ca signed, through the trust store setting. */
+        fun trust(ca: X509Certificate) {
+            val trustStore = File.createTempFile("trust", ".p12").apply { deleteOnExit() }
+            KeyStore.getInstance("PKCS12").apply {
+                load(null, null)
+                setCertificateEntry("ca", ca)
+                trustStore.outputStream().use { store(it, "changeit".toCharArray()) }
+            }
+            System.setProperty("javax.net.ssl.trustStore", trustStore.path)
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        }
+
         fun usbManager(): UsbManager =
             RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java)!!
 

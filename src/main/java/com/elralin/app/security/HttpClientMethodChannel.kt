@@ -1,5 +1,7 @@
 package com.elralin.app.security
 
+import android.os.Handler
+import android.os.Looper
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import okhttp3.Call
@@ -12,36 +14,21 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.logging.HttpLoggingInterceptor
 import java.io.IOException
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.HostnameVerifier
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 
 class HttpClientMethodChannel(methodChannel: MethodChannel) : MethodChannel.MethodCallHandler {
     private val client: OkHttpClient by lazy { createOkHttpClient() }
+    // OkHttp calls back on its worker threads; the result is answered on the platform thread.
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     init {
         methodChannel.setMethodCallHandler(this)
     }
 
+    // Server certificates and host names are checked against the platform's trust store.
     private fun createOkHttpClient(): OkHttpClient {
-        val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
-            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
-            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-        })
-
-        val sslContext = SSLContext.getInstance("TLS").apply {
-            init(null, trustAllCerts, SecureRandom())
-        }
-
         return OkHttpClient.Builder().apply {
             addNetworkInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE })
-            sslSocketFactory(sslContext.socketFactory, trustAllCerts[0] as X509TrustManager)
-            hostnameVerifier(HostnameVerifier { _, _ -> true })
             protocols(listOf(Protocol.HTTP_1_1))
         }.build()
     }
@@ -89,7 +76,7 @@ class HttpClientMethodChannel(methodChannel: MethodChannel) : MethodChannel.Meth
 
             clientWithTimeouts.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    result.error("REQUEST_FAILED", e.message ?: "Request failed", e.stackTraceToString())
+                    mainHandler.post { result.error("REQUEST_FAILED", e.message ?: "Request failed", e.stackTraceToString()) }
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -101,7 +88,7 @@ class HttpClientMethodChannel(methodChannel: MethodChannel) : MethodChannel.Meth
                             },
                             "body" to (response.body?.string() ?: "")
                         )
-                        result.success(responseMap)
+                        mainHandler.post { result.success(responseMap) }
                     }
                 }
             })

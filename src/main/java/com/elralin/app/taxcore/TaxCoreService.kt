@@ -1,18 +1,17 @@
 package com.elralin.app.taxcore
 
+import android.os.Handler
+import android.os.Looper
 import com.elralin.app.security.provider.SmartCardAndroidSslContextProvider
 import com.elralin.app.security.provider.SslContextProvider
 import com.elralin.app.utils.dLog
 import com.elralin.app.utils.eLog
 import io.flutter.plugin.common.MethodChannel
 import java.io.ByteArrayInputStream
-import java.security.SecureRandom
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
 import java.util.zip.InflaterInputStream
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -35,8 +34,8 @@ object TaxCoreService {
 
     private fun loggingInterceptor(): HttpLoggingInterceptor {
         return HttpLoggingInterceptor().apply {
-            level = HttpLoggingInterceptor.Level.HEADERS
-            level = HttpLoggingInterceptor.Level.BODY
+            // Request and response lines only: headers and bodies carry credentials and tokens.
+            level = HttpLoggingInterceptor.Level.BASIC
         }
     }
 
@@ -170,43 +169,12 @@ object TaxCoreService {
         return data.copyOfRange(offset, data.size)
     }
 
-    private fun unsafeOkHttpClient(): OkHttpClient {
+    private fun okHttpClient(): OkHttpClient {
         try {
-            // Create a trust manager that does not validate certificate chains
-            val trustAllCerts: Array<TrustManager> = arrayOf(object : X509TrustManager {
-                override fun checkClientTrusted(
-                    chain: Array<out X509Certificate>,
-                    authType: String
-                ) {
-                }
-
-                override fun checkServerTrusted(
-                    chain: Array<out X509Certificate>,
-                    authType: String
-                ) {
-                }
-
-                override fun getAcceptedIssuers(): Array<X509Certificate> {
-                    return arrayOf()
-                }
-            })
-
-            // Install the all-trusting trust manager
-            val sslContext = SSLContext.getInstance("TLS")
-            sslContext.init(null, trustAllCerts, SecureRandom())
-
-            // Create an SSL socket factory with our all-trusting manager
-            val sslSocketFactory = sslContext.socketFactory
-
+            // Server certificates and host names are checked against the platform's trust store.
             val builder = okHttpClientBuilder()
 
-            builder.sslSocketFactory(
-                sslSocketFactory,
-                trustAllCerts[0] as X509TrustManager
-            )
-
             builder.protocols(listOf(Protocol.HTTP_1_1)) // Specify HTTP/1.1 protocol
-            builder.hostnameVerifier { _, _ -> true } // Allow all hostnames
 
             return builder.build()
         } catch (e: Exception) {
@@ -271,7 +239,7 @@ object TaxCoreService {
         result: MethodChannel.Result
     ) {
         try {
-            val client = unsafeOkHttpClient()
+            val client = okHttpClient()
             val requestBuilder = Request.Builder().url(url)
 
             // Add headers
@@ -295,11 +263,13 @@ object TaxCoreService {
                 }
             }
 
-            // Execute request
+            // Execute request; OkHttp calls back on its worker threads, so the result is
+            // answered on the platform thread.
             val request = requestBuilder.build()
+            val mainHandler = Handler(Looper.getMainLooper())
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    result.error("REQUEST_FAILED", e.message, null)
+                    mainHandler.post { result.error("REQUEST_FAILED", e.message, null) }
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -313,7 +283,7 @@ object TaxCoreService {
                         responseMap["headers"] = headersMap
                         responseMap["body"] = response.body?.string() ?: ""
 
-                        result.success(responseMap)
+                        mainHandler.post { result.success(responseMap) }
                     }
                 }
             })

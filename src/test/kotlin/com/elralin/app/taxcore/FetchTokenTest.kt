@@ -4,9 +4,7 @@ import com.acs.smartcard.Reader
 import com.acs.smartcard.StandInCard
 import com.elralin.app.PluginHost
 import com.elralin.app.card.CardReaderPlugin
-import java.io.File
 import java.net.InetAddress
-import java.security.KeyStore
 import java.security.interfaces.RSAPrivateKey
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -34,15 +32,7 @@ class FetchTokenTest {
         val cardCert = HeldCertificate.Builder().rsa2048().signedBy(clientCa).commonName("card").build()
 
         // The client trusts the server through the run's trust store setting.
-        val trustStore = File.createTempFile("taxcore-trust", ".p12")
-        KeyStore.getInstance("PKCS12").apply {
-            load(null, null)
-            setCertificateEntry("taxcore", serverCa.certificate)
-            trustStore.outputStream().use { store(it, "changeit".toCharArray()) }
-        }
-        System.setProperty("javax.net.ssl.trustStore", trustStore.path)
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        PluginHost.trust(serverCa.certificate)
 
         server.useHttps(
             HandshakeCertificates.Builder().heldCertificate(serverCert)
