@@ -443,12 +443,13 @@ class CardReaderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             pendingDeviceConnect = deviceName
         }
         // Request code 0 and a fixed action mean every request shares one PendingIntent. The
-        // receiver tells devices apart by EXTRA_DEVICE.
+        // receiver tells devices apart by EXTRA_DEVICE, which the system adds to the intent, so
+        // it is mutable and, being mutable, names this app's package.
         val permissionIntent = PendingIntent.getBroadcast(
             context,
             0,
-            Intent(ACTION_USB_PERMISSION),
-            PendingIntent.FLAG_IMMUTABLE
+            Intent(ACTION_USB_PERMISSION).setPackage(context!!.packageName),
+            PendingIntent.FLAG_MUTABLE
         )
         dLog("Requesting USB permission for device: $deviceName")
         usbManager?.requestPermission(device, permissionIntent)

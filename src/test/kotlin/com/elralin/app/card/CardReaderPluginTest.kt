@@ -1,6 +1,8 @@
 package com.elralin.app.card
 
+import android.app.PendingIntent
 import android.content.Intent
+import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import com.acs.smartcard.Reader
 import com.acs.smartcard.StandInCard
@@ -9,6 +11,7 @@ import com.elralin.app.PluginHost.Companion.attachDevice
 import com.elralin.app.PluginHost.Companion.usbManager
 import java.security.KeyPairGenerator
 import java.security.interfaces.RSAPrivateKey
+import java.util.concurrent.ConcurrentHashMap
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -17,8 +20,26 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowUsbManager
+
+/** Keeps the pending intent of each permission request, which the system answers through. */
+@Implements(UsbManager::class)
+class PermissionRecordingUsbManager : ShadowUsbManager() {
+    @Implementation
+    fun requestPermission(device: UsbDevice, pendingIntent: PendingIntent) {
+        requests[device.deviceName] = pendingIntent
+    }
+
+    companion object {
+        val requests = ConcurrentHashMap<String, PendingIntent>()
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PermissionRecordingUsbManager::class])
 class CardReaderPluginTest {
     private val first = "/dev/bus/usb/001/002"
     private val second = "/dev/bus/usb/001/003"
@@ -41,12 +62,13 @@ class CardReaderPluginTest {
 
     private fun eventsNamed(name: String) = host.events.filter { it.first == name }
 
+    /** The system's answer: it fills the device and the grant into the plugin's pending intent. */
     private fun permissionBroadcast(deviceName: String, granted: Boolean) {
         val device = usbManager().deviceList.getValue(deviceName)
         if (granted) shadowOf(usbManager()).addOrUpdateUsbDevice(device, true)
-        host.context.sendBroadcast(
-            Intent("com.elralin.app.USB_PERMISSION")
-                .putExtra(UsbManager.EXTRA_DEVICE, device)
+        PermissionRecordingUsbManager.requests.getValue(deviceName).send(
+            host.context, 0,
+            Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted)
         )
         host.waitFor { true }
