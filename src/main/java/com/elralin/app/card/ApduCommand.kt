@@ -180,7 +180,7 @@ object ApduCommand {
     }
 
     /**
-     * Lc is fixed at 4, and the PIN follows as its UTF-8 bytes with no padding.
+     * Lc is the PIN's length, and the PIN follows as its UTF-8 bytes with no padding.
      */
     fun pkiVerifyPin(pin: String): ByteArray {
         val ByteArrayPin = pin.toByteArray()
@@ -190,7 +190,7 @@ object ApduCommand {
             add(0x20)
             add(0x00)
             add(0x80.toByte())
-            add(0x04)
+            add(ByteArrayPin.size.toByte())
             addAll(ByteArrayPin.asList())
         }.toByteArray()
     }

@@ -35,6 +35,11 @@ class ApduTest {
     }
 
     @Test
+    fun pkiVerifyPinGivesTheLengthOfThePinAsLc() {
+        assertArrayEquals(bytes(0x00, 0x20, 0x00, 0x80, 6) + "123456".toByteArray(), ApduCommand.pkiVerifyPin("123456"))
+    }
+
+    @Test
     fun apduResponseIsOkOnlyFor9000AndReadsTheVersion() {
         val version = ApduResponse(bytes(0, 0, 0, 3, 0, 0, 0, 1, 0, 0, 0, 11, 0x90, 0x00))
         assertTrue(version.ok)
