@@ -10,6 +10,7 @@ import com.elralin.app.utils.toDigitByteArray
 import com.elralin.app.utils.toHex
 import com.elralin.app.utils.toHexString
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineName
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -48,6 +49,8 @@ class HelpersTest {
         assertSame(b, CombinedContext(b, a).minusKey(a.key))
         assertSame(a, CombinedContext(b, a).minusKey(b.key))
         assertSame(abc, abc.minusKey(Key()))
+        // An element from outside this package leaves the standard library's empty context.
+        assertSame(b, CombinedContext(b, CoroutineName("outside")).minusKey(CoroutineName))
     }
 
     @Test

@@ -55,8 +55,9 @@ internal class CombinedContext(
             // When nothing was removed, the same instance is returned and nothing is allocated.
             return if (newLeft === this.left) {
                 this
-            } else if (newLeft === EmptyCoroutineContext) {
-                // Collapses to the lone element so no node is left holding an empty context.
+            } else if (newLeft === EmptyCoroutineContext || newLeft === kotlin.coroutines.EmptyCoroutineContext) {
+                // Collapses to the lone element so no node is left holding an empty context, this
+                // package's or, from an element outside it, the standard library's.
                 this.element
             } else
                 CombinedContext(
