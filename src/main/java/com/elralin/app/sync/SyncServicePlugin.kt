@@ -65,10 +65,9 @@ class SyncServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "startSyncService" -> {
-                startService()
-                // true only means the request was handled. Start failures are logged in
-                // startService and not returned here.
-                result.success(true)
+                // true means the start was requested; a start that throws is logged in
+                // startService and answered false.
+                result.success(startService())
             }
             "stopSyncService" -> {
                 stopService()
@@ -81,15 +80,17 @@ class SyncServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         }
     }
 
-    private fun startService() {
+    private fun startService(): Boolean {
         try {
             val serviceIntent = Intent(context, SyncService::class.java)
             // This requires that the service call startForeground soon, which SyncService does in
             // onCreate.
             context.startForegroundService(serviceIntent)
             Log.d(TAG, "Sync service start requested")
+            return true
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start sync service", e)
+            return false
         }
     }
 
