@@ -76,7 +76,9 @@ class HttpClientMethodChannel(methodChannel: MethodChannel) : MethodChannel.Meth
 
             clientWithTimeouts.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    mainHandler.post { result.error("REQUEST_FAILED", e.message ?: "Request failed", e.stackTraceToString()) }
+                    mainHandler.post {
+                        result.error("REQUEST_FAILED", e.message ?: "Request failed", e.stackTraceToString())
+                    }
                 }
 
                 override fun onResponse(call: Call, response: Response) {

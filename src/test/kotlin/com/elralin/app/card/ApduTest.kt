@@ -36,7 +36,8 @@ class ApduTest {
 
     @Test
     fun pkiVerifyPinGivesTheLengthOfThePinAsLc() {
-        assertArrayEquals(bytes(0x00, 0x20, 0x00, 0x80, 6) + "123456".toByteArray(), ApduCommand.pkiVerifyPin("123456"))
+        val verify = ApduCommand.pkiVerifyPin("123456")
+        assertArrayEquals(bytes(0x00, 0x20, 0x00, 0x80, 6) + "123456".toByteArray(), verify)
     }
 
     @Test
