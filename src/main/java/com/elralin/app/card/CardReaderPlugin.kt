@@ -18,7 +18,6 @@ import com.elralin.app.utils.dLog
 import com.elralin.app.utils.eLog
 import com.elralin.app.utils.logCommand
 import com.elralin.app.utils.logResponse
-import com.elralin.app.utils.toHexString
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -408,11 +407,11 @@ class CardReaderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private fun handleStateChange(slotNum: Int, prevState: Int, currState: Int) {
         dLog("Handling state change: Prev: $prevState, Curr: $currState")
         when (currState) {
-            0 -> {
+            Reader.CARD_UNKNOWN -> {
                 dLog("Reader state changed to unknown")
-                // Each transition is reported once. A drop to state 0 after 2 is reported as
-                // removal and then triggers a reconnect to the selected device.
-                if (prevState == 2) {
+                // Each transition is reported once. A drop to CARD_UNKNOWN after CARD_PRESENT is
+                // reported as removal and then triggers a reconnect to the selected device.
+                if (prevState == Reader.CARD_PRESENT) {
                     sendCardRemovedEventToFlutter(slotNum)
                 }
                 val device = synchronized(lock) { selectedDevice }
@@ -421,14 +420,14 @@ class CardReaderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     connect(device.deviceName)
                 }
             }
-            1 -> {
-                if (prevState != 1) {
+            Reader.CARD_ABSENT -> {
+                if (prevState != Reader.CARD_ABSENT) {
                     dLog("Card removed detected")
                     sendCardRemovedEventToFlutter(slotNum)
                 }
             }
-            2 -> {
-                if (prevState != 2) {
+            Reader.CARD_PRESENT -> {
+                if (prevState != Reader.CARD_PRESENT) {
                     dLog("Card inserted detected")
                     sendCardInsertedEventToFlutter(slotNum)
                 }
@@ -489,7 +488,7 @@ class CardReaderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         if (!isMonitoring || reader == null || !reader!!.isOpened) return
         val start = SystemClock.elapsedRealtime()
         try {
-            val status = reader?.getState(slot) ?: 0
+            val status = reader?.getState(slot) ?: Reader.CARD_UNKNOWN
             dLog("Card poll status: $status")
             when (status) {
                 Reader.CARD_PRESENT -> sendCardInsertedEventToFlutter(slot)
@@ -536,8 +535,9 @@ class CardReaderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     /**
-     * The selection is re-read after auto-select. States 1 and 2 send an event on every check, as
-     * polling does. State 0, or a closed reader, triggers a reconnect when a device is selected.
+     * The selection is re-read after auto-select. CARD_ABSENT and CARD_PRESENT send an event on
+     * every check, as polling does. CARD_UNKNOWN, or a closed reader, triggers a reconnect when a
+     * device is selected.
      */
     private fun checkReaderState() {
         try {
@@ -548,17 +548,17 @@ class CardReaderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
             device = synchronized(lock) { selectedDevice }
             if (reader != null && reader!!.isOpened) {
-                val currentState = reader?.getState(slot) ?: 0
+                val currentState = reader?.getState(slot) ?: Reader.CARD_UNKNOWN
                 dLog("Current reader state check: $currentState")
                 when (currentState) {
-                    0 -> {
+                    Reader.CARD_UNKNOWN -> {
                         if (device != null) {
                             dLog("Reader appears disconnected, attempting to reconnect")
                             connect(device.deviceName)
                         }
                     }
-                    1 -> sendCardRemovedEventToFlutter(slot)
-                    2 -> sendCardInsertedEventToFlutter(slot)
+                    Reader.CARD_ABSENT -> sendCardRemovedEventToFlutter(slot)
+                    Reader.CARD_PRESENT -> sendCardInsertedEventToFlutter(slot)
                 }
             } else if (device != null) {
                 dLog("Reader is not open, attempting to connect")
@@ -667,8 +667,8 @@ class CardReaderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         // Export the certificate
         val exportCertCommand = ApduCommand.pkiExportCert()
-        val exportCertResponse = listOf(exportCertCommand)
-        val certResponseData = CardService.collectDataResponse(exportCertResponse) {
+        val exportCertCommands = listOf(exportCertCommand)
+        val certResponseData = CardService.collectDataResponse(exportCertCommands) {
             sendCommand(it)
         }
 
@@ -707,7 +707,7 @@ class CardReaderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                 // Select PKI, verify PIN, read key metadata and set the algorithm;
                 // only the last response is checked.
-                val selectResponse = sendCommands(listOf(
+                val setAlgoResponse = sendCommands(listOf(
                     selectPkiCommand,
                     verifyPinCommand,
                     getKeyCommand,
@@ -716,7 +716,7 @@ class CardReaderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 // Only the response to the set-algorithm command is checked. A failed select or
                 // PIN verify is caught only if it makes that last command fail. An empty array
                 // tells the caller that signing failed, whether from a bad status or a timeout.
-                if (!selectResponse.ok) return@submit byteArrayOf()
+                if (!setAlgoResponse.ok) return@submit byteArrayOf()
                 // Plain data other than a full 256-byte block goes in one APDU; otherwise chained.
                 val signApdus = if (!isDigest && data.size != 256) {
                     listOf(ApduCommand.pkiSignData(data))
@@ -757,9 +757,7 @@ class CardReaderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             response = sendCommand(getResponseApdu)
         }
         baos.write(response, 0, response.size)
-        val out = baos.toByteArray()
-        out.toHexString()
-        return out
+        return baos.toByteArray()
     }
 
     /** Run multiple APDU commands and return the last response. */
@@ -793,7 +791,7 @@ class CardReaderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // Responses are limited to the 2048-byte buffer. The returned array is trimmed to the
             // length transmit reports.
             val responseApdu = ByteArray(2048)
-            var responseBytesLength = reader!!.transmit(slot, commandApdu, commandApdu.size, responseApdu, 2048)
+            val responseBytesLength = reader!!.transmit(slot, commandApdu, commandApdu.size, responseApdu, 2048)
             val finalResponse = responseApdu.copyOf(responseBytesLength)
             finalResponse.logResponse()
             finalResponse
