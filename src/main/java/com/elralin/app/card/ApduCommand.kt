@@ -23,7 +23,7 @@ object ApduCommand {
             p2Byte = P2_DEFAULT,
             lenByte = null,
             dataBytes = null,
-            sigByte = LE_DEFAULT,
+            leByte = LE_DEFAULT,
             hashByte = null,
             expByte = null,
         )
@@ -86,7 +86,7 @@ object ApduCommand {
      * The algorithm byte is 0x17 when largeAlg is set and 0x57 otherwise.
      */
     fun pkiSetSigningAlgorithm(largeAlg: Boolean = false): ByteArray {
-        val pin = 0x81 // Key reference
+        val keyReference = 0x81
         val algoByte = if (largeAlg) 0x17 else 0x57
         // Lc 6 covers the two 3-byte TLVs that follow.
         return byteArrayOf(
@@ -101,7 +101,7 @@ object ApduCommand {
             algoByte.toByte(),
             0x84.toByte(),  //  TAG - Key References
             0x01,         //  Length of key reference
-            pin.toByte()
+            keyReference.toByte()
         )
     }
 
@@ -123,7 +123,7 @@ object ApduCommand {
             p2Byte = CMD_P2_DATA,
             lenByte = null,
             dataBytes = data,
-            sigByte = DATA_LE_ALL_BYTES,
+            leByte = DATA_LE_ALL_BYTES,
             hashByte = null,
             expByte = null,
         )
@@ -152,7 +152,7 @@ object ApduCommand {
             val remaining = data.size - offset
             val blockSize = minOf(remaining, MAX_APDU)
             val isTerminal = (offset + blockSize) >= data.size
-            val clsByte =
+            val claByte =
                 if (isTerminal) CLA_LAST else CLA_CHAIN  // Set C to 0x10 for chained commands
 
             // Extract the block for the command
@@ -160,14 +160,14 @@ object ApduCommand {
 
             // Build the command APDU for the data block
             val commandApdu = buildCommandApdu(
-                claByte = clsByte,
+                claByte = claByte,
                 insByte = CMD_C_SIGN_DATA,
                 p1Byte = KEY_C_PROTECTEDSIGN,
                 p2Byte = CMD_P2_DATA,
                 lenByte = null, // Uses the block size as the length
                 dataBytes = block,
                 // Le only on the last command
-                sigByte = if (isTerminal) DATA_LE_ALL_BYTES else null,
+                leByte = if (isTerminal) DATA_LE_ALL_BYTES else null,
                 hashByte = null,
                 expByte = null
             )
@@ -183,15 +183,15 @@ object ApduCommand {
      * Lc is the PIN's length, and the PIN follows as its UTF-8 bytes with no padding.
      */
     fun pkiVerifyPin(pin: String): ByteArray {
-        val ByteArrayPin = pin.toByteArray()
+        val pinBytes = pin.toByteArray()
 
         return buildList<Byte> {
             add(0x00)
             add(0x20)
             add(0x00)
             add(0x80.toByte())
-            add(ByteArrayPin.size.toByte())
-            addAll(ByteArrayPin.asList())
+            add(pinBytes.size.toByte())
+            addAll(pinBytes.asList())
         }.toByteArray()
     }
 
@@ -206,7 +206,7 @@ object ApduCommand {
         p2Byte: Byte,
         lenByte: Byte?,
         dataBytes: ByteArray?,
-        sigByte: Byte?,
+        leByte: Byte?,
         hashByte: Byte?,
         expByte: Byte?
     ): ByteArray {
@@ -229,10 +229,10 @@ object ApduCommand {
             commandApdu.addAll(it.toList())
         }
 
-        // Trailing bytes are appended in the order sigByte, hashByte, expByte. In this file only
-        // sigByte is ever passed, and it is used as Le.
-        sigByte?.let {
-            // If sigByte or hashByte or expiration is provided, add each directly
+        // Trailing bytes are appended in the order leByte, hashByte, expByte. In this file only
+        // leByte is ever passed.
+        leByte?.let {
+            // If leByte or hashByte or expiration is provided, add each directly
             commandApdu.add(it)
         }
         hashByte?.let {
