@@ -1,6 +1,5 @@
 package com.elralin.app.card
 
-import com.elralin.app.utils.toHexString
 import java.io.ByteArrayOutputStream
 
 object CardService {
@@ -15,7 +14,7 @@ object CardService {
     ): ByteArray {
         val outputStream = ByteArrayOutputStream()
         for (command in commands) {
-            var responseApdu: ByteArray = sendAPDU(command);
+            var responseApdu: ByteArray = sendAPDU(command)
             var responseStatus = responseApdu[responseApdu.size - 2].toInt() and 0xFF
             var bytesRemaining = responseApdu[responseApdu.size - 1].toInt() and 0xFF
 
@@ -28,22 +27,13 @@ object CardService {
                 responseApdu = getDataChain(bytesRemaining, sendAPDU)
                 responseStatus = responseApdu[responseApdu.size - 2].toInt() and 0xFF
                 bytesRemaining = responseApdu[responseApdu.size - 1].toInt() and 0xFF
-                removeStatusWord(responseApdu)
             }
 
             // Write the sw-stripped response data to the output stream
             outputStream.write(responseApdu, 0, responseApdu.size - 2)
         }
 
-        val concatenatedData: ByteArray = outputStream.toByteArray()
-        concatenatedData.toHexString()
-        return concatenatedData
-    }
-
-    private fun removeStatusWord(response: ByteArray): ByteArray {
-        val newApduResponse = ByteArray(response.size - 2)
-        System.arraycopy(response, 0, newApduResponse, 0, response.size - 2)
-        return newApduResponse
+        return outputStream.toByteArray()
     }
 
     private fun getDataChain(bytesRemaining: Int, sendAPDU: (ByteArray) -> ByteArray): ByteArray {
