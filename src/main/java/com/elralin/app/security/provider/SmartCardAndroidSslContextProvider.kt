@@ -13,20 +13,20 @@ import javax.net.ssl.SSLContext
  */
 class SmartCardAndroidSslContextProvider(
     clientCertificate: X509Certificate,
-    intermediateCertificate: X509Certificate? = null,
-    trustedCertificate: X509Certificate? = null,
+    rca: X509Certificate? = null,
+    ica: X509Certificate? = null,
     generateSignature: (ByteArray, Boolean) -> ByteArray,
 ) : SslContextProvider(
-    intermediateCertificate,
-    trustedCertificate
+    rca,
+    ica
 ) {
 
     init {
         dLog("Initializing SmartCard (Android) auth provider")
 
         // Register the SmartCard provider
-        if (Security.getProvider("SmartCard") != null) {
-            Security.removeProvider("SmartCard")
+        if (Security.getProvider(SmartCardProvider.NAME) != null) {
+            Security.removeProvider(SmartCardProvider.NAME)
         }
 
         Security.insertProviderAt(
@@ -38,7 +38,7 @@ class SmartCardAndroidSslContextProvider(
 
         // Create key manager from SmartCard provider
         val keyManagerFactory = KeyManagerFactory.getInstance("SmartCard")
-        val ks = KeyStore.getInstance("SmartCardKeyStore")
+        val ks = KeyStore.getInstance(SmartCardKeyStore.TYPE)
         keyManagerFactory.init(ks, clientCertificate.serialNumber.toString().toCharArray())
 
         // Create SSL context for authentication
