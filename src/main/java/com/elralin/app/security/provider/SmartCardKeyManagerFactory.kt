@@ -8,11 +8,11 @@ import javax.net.ssl.ManagerFactoryParameters
 
 class SmartCardKeyManagerFactory(private val clientCertificate: X509Certificate) : KeyManagerFactorySpi() {
 
-    override fun engineInit(paramKeyStore: KeyStore, paramArrayOfchar: CharArray) {
+    override fun engineInit(keyStore: KeyStore, password: CharArray) {
         // We don't need to do anything here as we have our own certificate and key management
     }
 
-    override fun engineInit(paramManagerFactoryParameters: ManagerFactoryParameters) {
+    override fun engineInit(spec: ManagerFactoryParameters) {
         // We don't need to do anything here as we have our own certificate and key management
     }
 
