@@ -30,14 +30,6 @@ class SmartCardProvider(
     }
 
     /**
-     * Utility function to convert a variable number of strings to a list.
-     *
-     * @param algos The list of strings to convert.
-     * @return The list of strings.
-     */
-    private fun List(vararg algos: String): List<String> = algos.asList()
-
-    /**
      * Initializes the custom security provider by adding necessary services.
      * These services include:
      * - KeyManagerFactory for SSL/TLS key management.
@@ -51,7 +43,7 @@ class SmartCardProvider(
             type = "KeyManagerFactory",
             algorithm = "SmartCard",
             clazzName = SmartCardKeyManagerFactory::class.qualifiedName!!,
-            list = List("X509"),
+            list = listOf("X509"),
             map = null,
             clientCertificate = clientCertificate,
             generateSignature = generateSignature
@@ -66,7 +58,7 @@ class SmartCardProvider(
             type = "Cipher",
             algorithm = "RSA/ECB/PKCS1Padding",
             clazzName = SmartCardRsaCipher::class.qualifiedName!!,
-            list = List("RSA/None/PKCS1Padding", "RSA/ECB/OAEPPadding"),
+            list = listOf("RSA/None/PKCS1Padding", "RSA/ECB/OAEPPadding"),
             map = null,
             clientCertificate = clientCertificate,
             generateSignature = generateSignature
@@ -76,12 +68,12 @@ class SmartCardProvider(
         putService(cipherService)
 
         // Create and register the Cipher implementation
-        val cipherService2 = SmartCardProviderService(
+        val noPaddingCipherService = SmartCardProviderService(
             provider = this,
             type = "Cipher",
             algorithm = "RSA/ECB/NoPadding",
             clazzName = SmartCardRsaCipher::class.qualifiedName!!,
-            list = List("RSA/ECB/NoPadding"),
+            list = listOf("RSA/ECB/NoPadding"),
             map = null,
             clientCertificate = clientCertificate,
             generateSignature = generateSignature
@@ -89,13 +81,13 @@ class SmartCardProvider(
         // NoPadding needs its own service because the cipher takes its padding flag from the
         // service algorithm, not from the name the caller requested. The alias only repeats the
         // algorithm name.
-        putService(cipherService2)
+        putService(noPaddingCipherService)
 
         // Create and register the KeyStore implementation
         val keyStoreService = SmartCardProviderService(
             provider = this,
             type = "KeyStore",
-            algorithm = "SmartCardKeyStore",
+            algorithm = SmartCardKeyStore.TYPE,
             clazzName = SmartCardKeyStore::class.qualifiedName!!,
             list = null,
             map = null,
