@@ -12,7 +12,6 @@ import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
 import java.util.zip.InflaterInputStream
-import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -70,8 +69,8 @@ object TaxCoreService {
                         (tokenRequest.generateSignature as (ByteArray, Boolean) -> ByteArray)
                     )
 
-                val sslSocketFactory = sslContextTax.sslContextAuth!!.getSocketFactory()
-                val trustManager = sslContextTax.authTrustManagers.first() as X509TrustManager
+                val sslSocketFactory = sslContextTax.sslContextAuth!!.socketFactory
+                val trustManager = sslContextTax.authTrustManagers.first()
 
                 val client = OkHttpClient.Builder()
                     .sslSocketFactory(sslSocketFactory, trustManager)
@@ -134,7 +133,6 @@ object TaxCoreService {
             dLog("  Issuer: " + certificate.issuerDN)
             dLog("  Subject: " + certificate.subjectDN)
             dLog("  Not Before: " + certificate.notBefore)
-            dLog("  Not After: " + certificate.notAfter)
             dLog("  Not After: " + certificate.notAfter)
             return certificate
         } catch (e: Exception) {
