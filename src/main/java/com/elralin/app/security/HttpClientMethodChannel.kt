@@ -56,12 +56,12 @@ class HttpClientMethodChannel(methodChannel: MethodChannel) : MethodChannel.Meth
                     "GET" -> get()
                     "POST" -> {
                         val contentType = "application/json".toMediaType()
-                        val requestBody = body?.let { it.toRequestBody(contentType) } ?: ByteArray(0).toRequestBody()
+                        val requestBody = body?.toRequestBody(contentType) ?: ByteArray(0).toRequestBody()
                         method("POST", requestBody)
                     }
                     "PUT" -> {
                         val contentType = "application/json".toMediaType()
-                        val requestBody = body?.let { it.toRequestBody(contentType) } ?: ByteArray(0).toRequestBody()
+                        val requestBody = body?.toRequestBody(contentType) ?: ByteArray(0).toRequestBody()
                         method("PUT", requestBody)
                     }
                     else -> throw IllegalArgumentException("Unsupported method: $method")
