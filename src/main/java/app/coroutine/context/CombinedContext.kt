@@ -71,15 +71,14 @@ internal class CombinedContext(
     override fun equals(other: Any?): Boolean {
         if (this !== other) {
             if (other is CombinedContext) {
-                val otherContext: CombinedContext = other
                 // Counting starts at 2 because the last node holds its element plus one element in
                 // left.
                 var size = 2
-                var that: CombinedContext = otherContext
+                var that: CombinedContext = other
 
                 while (that.left is CombinedContext) {
                     ++size
-                    that = that.left as CombinedContext
+                    that = that.left
                 }
 
                 var thisContext: CombinedContext = this
@@ -87,7 +86,7 @@ internal class CombinedContext(
 
                 while (thisContext.left is CombinedContext) {
                     ++cur
-                    thisContext = thisContext.left as CombinedContext
+                    thisContext = thisContext.left
                 }
 
                 if (cur == size) {
@@ -98,7 +97,7 @@ internal class CombinedContext(
                         val current: CoroutineContext.Element = node.element
                         // With equal lengths and unique keys, matching every element by key makes
                         // equality independent of order.
-                        if (otherContext[current.key] != current) {
+                        if (other[current.key] != current) {
                             containsAll = false
                             break
                         }
@@ -108,7 +107,7 @@ internal class CombinedContext(
                             // This cast relies on the innermost left always being a single
                             // Element.
                             val last: CoroutineContext.Element = nextLeft as CoroutineContext.Element
-                            containsAll = otherContext[last.key] == last
+                            containsAll = other[last.key] == last
                             break
                         }
 
