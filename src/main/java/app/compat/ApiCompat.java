@@ -1,6 +1,7 @@
 package app.compat;
 
 import android.content.pm.PackageManager;
+import android.hardware.HardwareBuffer;
 import android.media.ImageReader;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -13,11 +14,9 @@ import java.util.ArrayList;
 @SuppressWarnings("all")
 public abstract class ApiCompat {
 
-    /**
-     * Passes a fixed usage flag value to the builder as-is.
-     */
+    /** Images from the reader are to be sampled by the GPU. */
     public static void setReaderUsage(final ImageReader.Builder b) {
-        b.setUsage(256L);
+        b.setUsage(HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
     /** Set maximum image count on an {@link ImageReader.Builder}. */
@@ -45,8 +44,8 @@ public abstract class ApiCompat {
         return PackageManager.PackageInfoFlags.of(0);
     }
 
-    public static android.media.ImageReader.Builder newImageReaderBuilder(int w, int h) {
-        return new android.media.ImageReader.Builder(w, h);
+    public static ImageReader.Builder newImageReaderBuilder(int w, int h) {
+        return new ImageReader.Builder(w, h);
     }
 
     /**
@@ -92,7 +91,7 @@ public abstract class ApiCompat {
         view.setAutoHandwritingEnabled(false);
     }
 
-    public static void setPrivateImageFormat(android.media.ImageReader.Builder b) {
+    public static void setPrivateImageFormat(ImageReader.Builder b) {
         b.setImageFormat(android.graphics.ImageFormat.PRIVATE);
     }
 
