@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 10: the coroutine context classes, ApiCompat's wrappers and the utils in Ext.kt. */
+/** The coroutine context classes, ApiCompat's wrappers and the utils in Ext.kt. */
 @RunWith(RobolectricTestRunner::class)
 class HelpersTest {
     private class Key : CoroutineContext.Key<Named>

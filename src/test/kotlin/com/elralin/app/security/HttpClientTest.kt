@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The HTTP client channel (job 6) and TaxCoreService.makeRequest (job 7). */
+/** The HTTP client channel and TaxCoreService.makeRequest. */
 @RunWith(RobolectricTestRunner::class)
 class HttpClientTest {
     // The run trusts this CA through its trust store setting, as a device trusts its CAs.
