@@ -13,16 +13,16 @@ import com.google.crypto.tink.subtle.PrfMac;
 import java.security.GeneralSecurityException;
 
 /**
- * One class backs three interfaces, and b decides what each method calls. Each method covers only
+ * One class backs three interfaces, and variant decides what each method calls. Each method covers only
  * its own values and sends all others to its default branch. A value meant for another method
  * never fails; it silently runs that default.
  */
 @SuppressWarnings("all")
 public final class c_2 implements PrimitiveWrapper.PrimitiveFactory, PrimitiveConstructor.PrimitiveConstructionFunction, TinkBugException.ThrowingSupplier {
-    public final int b;
+    public final int variant;
 
     public c_2(int variant) {
-        this.b = variant;
+        this.variant = variant;
     }
 
     /**
@@ -31,7 +31,7 @@ public final class c_2 implements PrimitiveWrapper.PrimitiveFactory, PrimitiveCo
      */
     @Override
     public final Object create(KeysetHandleInterface.Entry entry) throws GeneralSecurityException {
-        switch (b) {
+        switch (variant) {
             case 0: return MacConfigurationV0$1.b(entry);
             case 1: return MacConfigurationV0$1.a(entry);
             case 2: return MacConfigurationV1$1.a(entry);
@@ -45,7 +45,7 @@ public final class c_2 implements PrimitiveWrapper.PrimitiveFactory, PrimitiveCo
      */
     @Override
     public final Object get() throws GeneralSecurityException {
-        switch (b) {
+        switch (variant) {
             case 6: return AesCmacKeyManager.e();
             case 7: return AesCmacKeyManager.c();
             case 8: return HmacKeyManager.b();
@@ -66,7 +66,7 @@ public final class c_2 implements PrimitiveWrapper.PrimitiveFactory, PrimitiveCo
      */
     @Override
     public final Object constructPrimitive(Key key) throws GeneralSecurityException {
-        switch (b) {
+        switch (variant) {
             case 4: return AesCmacKeyManager.d((AesCmacKey) key);
             case 5: return AesCmacKeyManager.b((AesCmacKey) key);
             case 11: return new ChunkedHmacImpl((HmacKey) key);

@@ -12,15 +12,15 @@ import com.google.crypto.tink.subtle.PrfHmacJce;
 import java.security.GeneralSecurityException;
 
 /**
- * One class backs three interfaces, and b decides what each method calls. Values outside a
+ * One class backs three interfaces, and variant decides what each method calls. Values outside a
  * method's listed cases silently fall to that method's default branch instead of failing.
  */
 @SuppressWarnings("all")
 public final class c_2 implements PrimitiveWrapper.PrimitiveFactory, TinkBugException.ThrowingSupplier, PrimitiveConstructor.PrimitiveConstructionFunction {
-    public final int b;
+    public final int variant;
 
     public c_2(int variant) {
-        this.b = variant;
+        this.variant = variant;
     }
 
     /**
@@ -28,7 +28,7 @@ public final class c_2 implements PrimitiveWrapper.PrimitiveFactory, TinkBugExce
      */
     @Override
     public final Object create(KeysetHandleInterface.Entry entry) throws GeneralSecurityException {
-        switch (b) {
+        switch (variant) {
             case 0: return PrfConfigurationV0$1.a(entry);
             default: return PrfConfigurationV1$1.a(entry);
         }
@@ -40,7 +40,7 @@ public final class c_2 implements PrimitiveWrapper.PrimitiveFactory, TinkBugExce
      */
     @Override
     public final Object get() throws GeneralSecurityException {
-        switch (b) {
+        switch (variant) {
             case 2: return AesCmacPrfKeyManager.a();
             case 4: return HkdfPrfKeyManager.d();
             case 7: return HmacPrfKeyManager.b();
@@ -58,7 +58,7 @@ public final class c_2 implements PrimitiveWrapper.PrimitiveFactory, TinkBugExce
      */
     @Override
     public final Object constructPrimitive(Key key) throws GeneralSecurityException {
-        switch (b) {
+        switch (variant) {
             case 3: return AesCmacPrfKeyManager.c((AesCmacPrfKey) key);
             case 5: return HkdfPrfKeyManager.b((HkdfPrfKey) key);
             case 6: return HkdfPrfKeyManager.c((HkdfPrfKey) key);
