@@ -56,11 +56,11 @@ object TaxCoreService {
 
         return withContext(Dispatchers.IO) {
 
-            var sslContextTax: SslContextProvider? = null
+            var sslContextProvider: SslContextProvider? = null
 
             try {
 
-                sslContextTax =
+                sslContextProvider =
                     SmartCardAndroidSslContextProvider(
                         tokenRequest.clientCertificate,
                         tokenRequest.rca,
@@ -69,8 +69,8 @@ object TaxCoreService {
                         (tokenRequest.generateSignature as (ByteArray, Boolean) -> ByteArray)
                     )
 
-                val sslSocketFactory = sslContextTax.sslContextAuth!!.socketFactory
-                val trustManager = sslContextTax.authTrustManagers.first()
+                val sslSocketFactory = sslContextProvider.sslContextAuth!!.socketFactory
+                val trustManager = sslContextProvider.authTrustManagers.first()
 
                 val client = OkHttpClient.Builder()
                     .sslSocketFactory(sslSocketFactory, trustManager)
@@ -105,7 +105,7 @@ object TaxCoreService {
                 dLog("Error during request: ${error.message}")
                 throw error
             } finally {
-                sslContextTax?.cleanup() // Clean up resources
+                sslContextProvider?.cleanup() // Clean up resources
             }
         }
     }
