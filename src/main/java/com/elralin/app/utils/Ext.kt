@@ -71,8 +71,8 @@ fun ByteArray.logResponse(tag: String = "APDU") {
 }
 
 fun ByteArray.logCommand(tag: String = "APDUCommand") {
-    val hexResponse = this.joinToString("") { "%02X".format(it) }
-    Log.wtf(tag, hexResponse)
+    val hexCommand = this.joinToString("") { "%02X".format(it) }
+    Log.wtf(tag, hexCommand)
 }
 
 fun ByteArray.toHexString(): String {
